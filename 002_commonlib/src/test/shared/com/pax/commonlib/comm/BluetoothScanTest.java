@@ -7,6 +7,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.pax.commonlib.TestSupport;
 
@@ -63,8 +64,10 @@ public class BluetoothScanTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(
                 device("00:11:22:33:44:01", "bonded", BluetoothDevice.DEVICE_TYPE_CLASSIC)));
         BluetoothScan scan = BluetoothScan.getInstance(app, listener, Integer.MAX_VALUE);
+        long before = SystemClock.uptimeMillis();
         scan.start();
-        TestSupport.idleUntil(() -> found.size() == 1 && adapter.isDiscovering());
+        // the scan loop has begun once its sleeps move the clock
+        TestSupport.idleUntil(() -> found.size() == 1 && SystemClock.uptimeMillis() > before);
 
         announce(device("00:11:22:33:44:02", "pos", BluetoothDevice.DEVICE_TYPE_CLASSIC));
         announce(device("00:11:22:33:44:02", "pos", BluetoothDevice.DEVICE_TYPE_CLASSIC));

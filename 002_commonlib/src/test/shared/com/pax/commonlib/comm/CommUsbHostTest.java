@@ -116,9 +116,9 @@ public class CommUsbHostTest {
             }
         });
         connecting.start();
-        Intent permission = new Intent(ACTION_PERMISSION);
-        TestSupport.idleUntil(() -> shadowOf(app).hasReceiverForIntent(permission));
-        app.sendBroadcast(permission.putExtra(UsbManager.EXTRA_DEVICE, pax)
+        // the user answers once connect waits for the answer
+        TestSupport.idleUntil(() -> connecting.getState() == Thread.State.TIMED_WAITING);
+        app.sendBroadcast(new Intent(ACTION_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, pax)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         TestSupport.idleUntil(() -> !connecting.isAlive());
         assertEquals(null, failure[0]);
