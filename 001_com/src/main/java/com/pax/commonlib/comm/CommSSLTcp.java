@@ -16,7 +16,9 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -33,6 +35,7 @@ public class CommSSLTcp implements IComm {
 	private static final String TAG = "CommSSLTcp";
 	private static final int RECV_BUFF_SIZE = 1024 * 100;
 
+	private SSLSocketFactory sslSocketFactory;
 	private SSLSocket sslSocket = null;
 	private InputStream inputStream;
 	private OutputStream outputStream;
@@ -62,7 +65,8 @@ public class CommSSLTcp implements IComm {
 	 */
 	public CommSSLTcp(Context context, InputStream cert, String host, int port, int conTimeout, int transTimeout) {
 
-		// The SSL socket is created here, unconnected, and is only connected later in connect().
+		// The SSL socket is created here, unconnected, and is only connected later in connect(),
+		// which also makes a new one after a disconnect.
 		SSLInit(context, cert);
 
 		this.host = CommonUtils.formatIpAddress(host);
@@ -96,6 +100,10 @@ public class CommSSLTcp implements IComm {
 	public void connect() throws CommException {
 
 		try {
+			// disconnect and a failed connect drop the socket; a new one is made from the factory
+			if (sslSocket == null) {
+				sslSocket = (SSLSocket) sslSocketFactory.createSocket();
+			}
 
 			InetAddress netAddr = null;
 
@@ -113,6 +121,11 @@ public class CommSSLTcp implements IComm {
 			// read timeout.
 			sslSocket.setSoTimeout(this.connectTimeout);
 			sslSocket.connect(svrAddr, this.connectTimeout);
+			// An SSLSocket checks no host name by itself: the handshake runs here, and the
+			// certificate must be issued for the host.
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(this.host, sslSocket.getSession())) {
+				throw new SSLPeerUnverifiedException("certificate not valid for " + this.host);
+			}
 			
 			this.outputStream = sslSocket.getOutputStream();
 			this.inputStream = sslSocket.getInputStream();
@@ -123,6 +136,13 @@ public class CommSSLTcp implements IComm {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (sslSocket != null) {
+					sslSocket.close();
+				}
+			} catch (IOException ignored) {
+			}
+			sslSocket = null;
 			throw new CommException(-131073);
 		}
 
@@ -207,7 +227,11 @@ public class CommSSLTcp implements IComm {
 					throw new CommException(-131079);
 				}
 
-				cLen = this.inputStream.read(buf, totalLen, expLen - totalLen);
+				try {
+					cLen = this.inputStream.read(buf, totalLen, expLen - totalLen);
+				} catch (java.net.SocketTimeoutException timeout) {
+					cLen = 0;
+				}
 				if (cLen < 0) {
 					// If the stream ends part way, the bytes read so far are returned. For
 					// example, with expLen 10 and the stream ending after 6 bytes, a 6-byte array
@@ -299,7 +323,7 @@ public class CommSSLTcp implements IComm {
 	 */
 	private void SSLInit(Context context, InputStream cert) {
 
-		SSLSocketFactory sslSocketFactory = getSSLSocketFactory(cert);
+		sslSocketFactory = getSSLSocketFactory(cert);
 
 		try {
 			sslSocket = (SSLSocket) sslSocketFactory.createSocket();

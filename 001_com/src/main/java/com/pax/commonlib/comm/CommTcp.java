@@ -73,6 +73,7 @@ public class CommTcp implements IComm {
 
 	@Override
 	public void connect() throws CommException {
+		Selector selector = null;
 		try {
 
 			InetAddress netAddr = null;
@@ -89,7 +90,7 @@ public class CommTcp implements IComm {
 			// The connect is made non-blocking and waited on with a selector so that
 			// connectTimeout can bound it.
 			this.client.configureBlocking(false);
-			Selector selector = Selector.open();
+			selector = Selector.open();
 			SelectionKey key = this.client.register(selector, SelectionKey.OP_CONNECT);
 			this.client.connect(svrAddr);
 
@@ -131,7 +132,21 @@ public class CommTcp implements IComm {
 			AppDebug.i(TAG, "tcp connected!");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the channel of a failed connect is closed, so no socket is left open
+			try {
+				if (this.client != null) {
+					this.client.close();
+				}
+			} catch (IOException ignored) {
+			}
 			throw new CommException(-131073);
+		} finally {
+			try {
+				if (selector != null) {
+					selector.close();
+				}
+			} catch (IOException ignored) {
+			}
 		}
 
 	}
@@ -214,7 +229,11 @@ public class CommTcp implements IComm {
 					throw new CommException(-131079);
 				}
 
-				cLen = this.inputStream.read(buf, totalLen, expLen - totalLen);
+				try {
+					cLen = this.inputStream.read(buf, totalLen, expLen - totalLen);
+				} catch (java.net.SocketTimeoutException timeout) {
+					cLen = 0;
+				}
 				if (cLen < 0) {
 					if (totalLen > 0) {
 						break;

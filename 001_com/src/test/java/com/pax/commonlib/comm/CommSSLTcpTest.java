@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -21,6 +22,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.security.KeyStore;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -32,6 +34,8 @@ public class CommSSLTcpTest {
     private static final char[] PASSWORD = "secret".toCharArray();
     private static File keyStore;
     private static File certificate;
+    private static File otherKeyStore;
+    private static File otherCertificate;
     private SSLServerSocket server;
     private Thread echo;
 
@@ -44,19 +48,33 @@ public class CommSSLTcpTest {
         assertEquals(0, p.waitFor());
     }
 
+    private static void makeCertificate(File store, File cert, String name, String san) throws Exception {
+        keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "2", "-dname", "CN=" + name, "-ext", "san=" + san,
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret");
+        keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", store.getPath(),
+                "-storepass", "secret", "-file", cert.getPath());
+    }
+
     @Before
     public void setUp() throws Exception {
+        // On the JVM the platform's default host check refuses every host; Android's checks the
+        // certificate's names, as httpclient's does.
+        HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
         if (keyStore == null) {
             keyStore = new File(folder.getRoot(), "server.p12");
             certificate = new File(folder.getRoot(), "server.pem");
-            keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-                    "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
-                    "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "secret");
-            keytool("-exportcert", "-rfc", "-alias", "server", "-keystore", keyStore.getPath(),
-                    "-storepass", "secret", "-file", certificate.getPath());
+            makeCertificate(keyStore, certificate, "127.0.0.1", "ip:127.0.0.1");
+            otherKeyStore = new File(folder.getRoot(), "other.p12");
+            otherCertificate = new File(folder.getRoot(), "other.pem");
+            makeCertificate(otherKeyStore, otherCertificate, "elsewhere.test", "dns:elsewhere.test");
         }
+        startServer(keyStore);
+    }
+
+    private void startServer(File store) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
-        try (InputStream in = new FileInputStream(keyStore)) {
+        try (InputStream in = new FileInputStream(store)) {
             ks.load(in, PASSWORD);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
@@ -65,13 +83,16 @@ public class CommSSLTcpTest {
         context.init(kmf.getKeyManagers(), null, null);
         server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
         echo = new Thread(() -> {
-            try (Socket peer = server.accept()) {
-                byte[] got = new byte[4];
-                new DataInputStream(peer.getInputStream()).readFully(got);
-                peer.getOutputStream().write(got);
-                peer.getOutputStream().flush();
-            } catch (Exception handshakeRefused) {
-                // the client without the certificate ends the handshake
+            while (!server.isClosed()) {
+                try (Socket peer = server.accept()) {
+                    peer.setSoTimeout(5000);
+                    byte[] got = new byte[4];
+                    new DataInputStream(peer.getInputStream()).readFully(got);
+                    peer.getOutputStream().write(got);
+                    peer.getOutputStream().flush();
+                } catch (Exception handshakeRefused) {
+                    // the client that refuses the certificate ends the handshake
+                }
             }
         });
         echo.start();
@@ -83,28 +104,42 @@ public class CommSSLTcpTest {
         echo.join();
     }
 
-    @Test
-    public void roundTripTrustingTheGivenCertificate() throws Exception {
-        CommSSLTcp comm;
-        try (InputStream cert = new FileInputStream(certificate)) {
-            comm = new CommSSLTcp(RuntimeEnvironment.getApplication(), cert, "127.0.0.1", server.getLocalPort(), 3000, 3000);
+    private static CommSSLTcp trusting(File cert, int port) throws Exception {
+        try (InputStream in = cert == null ? null : new FileInputStream(cert)) {
+            return new CommSSLTcp(RuntimeEnvironment.getApplication(), in, "127.0.0.1", port, 3000, 3000);
         }
-        comm.connect();
-        comm.send(new byte[]{1, 2, 3, 4});
-        assertArrayEquals(new byte[]{1, 2, 3, 4}, comm.recv(4));
-        comm.disconnect();
-        assertEquals(IComm.ConnectStatus.DISCONNECTED, comm.getConnectStatus());
+    }
+
+    private static void assertConnectRefused(CommSSLTcp comm) {
+        try {
+            comm.connect();
+            fail("handshake with an untrusted server succeeded");
+        } catch (CommException e) {
+            assertEquals(-131073, e.getExceptionCode());
+        }
+    }
+
+    @Test
+    public void roundTripTrustingTheGivenCertificateAgainAfterDisconnect() throws Exception {
+        CommSSLTcp comm = trusting(certificate, server.getLocalPort());
+        for (int i = 0; i < 2; i++) {
+            comm.connect();
+            comm.send(new byte[]{1, 2, 3, (byte) i});
+            assertArrayEquals(new byte[]{1, 2, 3, (byte) i}, comm.recv(4));
+            comm.disconnect();
+            assertEquals(IComm.ConnectStatus.DISCONNECTED, comm.getConnectStatus());
+        }
     }
 
     @Test
     public void platformTrustRefusesASelfSignedServer() throws Exception {
-        CommSSLTcp comm = new CommSSLTcp(RuntimeEnvironment.getApplication(), null, "127.0.0.1", server.getLocalPort(), 3000, 3000);
-        comm.connect();
-        try {
-            comm.send(new byte[]{1, 2, 3, 4});
-            fail("handshake with an untrusted server succeeded");
-        } catch (CommException e) {
-            assertEquals(-131074, e.getExceptionCode());
-        }
+        assertConnectRefused(trusting(null, server.getLocalPort()));
+    }
+
+    @Test
+    public void refusesATrustedCertificateIssuedForAnotherHost() throws Exception {
+        tearDown();
+        startServer(otherKeyStore);
+        assertConnectRefused(trusting(otherCertificate, server.getLocalPort()));
     }
 }

@@ -2,6 +2,7 @@ package com.pax.commonlib.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.After;
@@ -10,8 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -85,5 +89,28 @@ public class CommTcpTest {
         } catch (CommException e) {
             assertEquals(-131073, e.getExceptionCode());
         }
+    }
+
+    @Test
+    public void connectsLeaveNoDescriptorsOpen() throws Exception {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        int port = server.getLocalPort();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            CommTcp comm = new CommTcp("127.0.0.1", port, 1000, 1000);
+            comm.connect();
+            server.accept().close();
+            comm.disconnect();
+        }
+        server.close();
+        for (int i = 0; i < 20; i++) {
+            try {
+                new CommTcp("127.0.0.1", port, 1000, 1000).connect();
+                fail("connected to a closed port");
+            } catch (CommException e) {
+                assertEquals(-131073, e.getExceptionCode());
+            }
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - before < 10);
     }
 }
