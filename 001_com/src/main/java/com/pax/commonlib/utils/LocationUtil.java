@@ -5,6 +5,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
@@ -139,9 +140,8 @@ public class LocationUtil {
 
             // Fixes from other providers are ignored. The listener runs before the fix is stored,
             // so getLastLocationInfo called inside onLocated still returns the previous value.
-            if (name.equals(locationManager.getProvider("gps").getName())
-                    || name.equals(locationManager.getProvider("network")
-                    .getName())) {
+            if (name.equals(LocationManager.GPS_PROVIDER)
+                    || name.equals(LocationManager.NETWORK_PROVIDER)) {
 
                 LocationInfo result = transformToGpsLocation(location);
                 if (listener != null) {
@@ -168,8 +168,10 @@ public class LocationUtil {
         Log.i(TAG, "start locate...");
         // The network value is read before GPS, so when both exist the GPS value is the one left
         // stored. The listener can fire twice here before any update arrives.
-        String netName = locationManager.getProvider("network").getName();
-        Location gpsLocation = locationManager.getLastKnownLocation(netName);
+        // A device may lack either provider; a missing one is skipped.
+        LocationProvider netProvider = locationManager.getProvider("network");
+        String netName = netProvider == null ? null : netProvider.getName();
+        Location gpsLocation = netName == null ? null : locationManager.getLastKnownLocation(netName);
         Log.i(TAG, "network current location is " + gpsLocation);
         if (gpsLocation != null) {
             LocationInfo result = transformToGpsLocation(gpsLocation);
@@ -179,8 +181,9 @@ public class LocationUtil {
             }
         }
 
-        String name = locationManager.getProvider("gps").getName();
-        gpsLocation = locationManager.getLastKnownLocation(name);
+        LocationProvider gpsProvider = locationManager.getProvider("gps");
+        String name = gpsProvider == null ? null : gpsProvider.getName();
+        gpsLocation = name == null ? null : locationManager.getLastKnownLocation(name);
         Log.i(TAG, "gps current location is " + gpsLocation);
         if (gpsLocation != null) {
             LocationInfo result = transformToGpsLocation(gpsLocation);
@@ -191,12 +194,16 @@ public class LocationUtil {
         }
 
         // 定位频率为1秒中
-        locationManager.requestLocationUpdates(name, 1000, 0,
-                locationListener);
+        if (name != null) {
+            locationManager.requestLocationUpdates(name, 1000, 0,
+                    locationListener);
+        }
         // Both providers feed the same listener, so their fixes interleave and the most recent
         // from either wins.
-        locationManager.requestLocationUpdates(netName, 1000, 0,
-                locationListener);
+        if (netName != null) {
+            locationManager.requestLocationUpdates(netName, 1000, 0,
+                    locationListener);
+        }
 
         locationManager.addGpsStatusListener(gpsStatusListener);
 

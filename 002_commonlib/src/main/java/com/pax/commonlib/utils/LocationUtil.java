@@ -5,6 +5,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
@@ -135,8 +136,8 @@ public class LocationUtil {
 			//filter other location provider
 			Log.i("LocationUtil", "onLocationChanged, provider is:"+provider);
 			// Only GPS and network fixes are accepted. Others are logged and dropped.
-			if(provider.equals(locationManager.getProvider(LocationManager.GPS_PROVIDER).getName())
-					|| provider.equals(locationManager.getProvider(LocationManager.NETWORK_PROVIDER).getName())){
+			if(provider.equals(LocationManager.GPS_PROVIDER)
+					|| provider.equals(LocationManager.NETWORK_PROVIDER)){
 				
 				LocationInfo info = buildLocationInfo(location);
 				// The listener is told before the cache is updated, so getLastLocationInfo called
@@ -163,8 +164,10 @@ public class LocationUtil {
 		Log.i("LocationUtil", "start locate...");
 		
 		//get location from network
-		String netProvider = locationManager.getProvider(LocationManager.NETWORK_PROVIDER).getName();
-		Location  currentLocation = locationManager.getLastKnownLocation(netProvider);
+		// A device may lack either provider; a missing one is skipped.
+		LocationProvider network = locationManager.getProvider(LocationManager.NETWORK_PROVIDER);
+		String netProvider = network == null ? null : network.getName();
+		Location  currentLocation = netProvider == null ? null : locationManager.getLastKnownLocation(netProvider);
 		Log.i("LocationUtil", "network current location is "+currentLocation);
 		// The cache is seeded from last known fixes before live updates start. The listener may
 		// fire up to twice here.
@@ -176,9 +179,10 @@ public class LocationUtil {
 		}
 		
 		//get location back from gps
-		String gpsProvider = locationManager.getProvider(LocationManager.GPS_PROVIDER).getName();
+		LocationProvider gps = locationManager.getProvider(LocationManager.GPS_PROVIDER);
+		String gpsProvider = gps == null ? null : gps.getName();
 		// GPS is read after network, so a GPS fix overwrites the cached network fix.
-		currentLocation = locationManager.getLastKnownLocation(gpsProvider);
+		currentLocation = gpsProvider == null ? null : locationManager.getLastKnownLocation(gpsProvider);
 		Log.i("LocationUtil", "gps current location is "+currentLocation);
 		if(currentLocation != null){
 			LocationInfo locationInfo = buildLocationInfo(currentLocation);
@@ -188,8 +192,10 @@ public class LocationUtil {
 		}
 		
 		//request location update
-		locationManager.requestLocationUpdates(gpsProvider, 1000, 0, locationListener);
-		locationManager.requestLocationUpdates(netProvider, 1000, 0, locationListener);
+		if (gpsProvider != null)
+			locationManager.requestLocationUpdates(gpsProvider, 1000, 0, locationListener);
+		if (netProvider != null)
+			locationManager.requestLocationUpdates(netProvider, 1000, 0, locationListener);
 		
 		//add gps status listener
 		locationManager.addGpsStatusListener(gpsStatusListener);

@@ -78,6 +78,21 @@ public class LocationUtilTest {
     }
 
     @Test
+    public void startLocateWithoutANetworkProviderUsesGps() {
+        shadowOf(lm).removeProvider(LocationManager.NETWORK_PROVIDER);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 113.5, 22.25));
+        LocationUtil util = LocationUtil.getInstance(app, located::add);
+        util.startLocate();
+        assertEquals(1, located.size());
+
+        shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 114.0, 22.5));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, located.size());
+        assertEquals("22.500000", util.getLastLocationInfo().latitude);
+        util.stopLocate();
+    }
+
+    @Test
     public void withoutFixFallsBackToBaseStationThenImsi() {
         LocationUtil util = LocationUtil.getInstance(app, located::add);
         shadowOf(tm).setNetworkOperator("46001");
