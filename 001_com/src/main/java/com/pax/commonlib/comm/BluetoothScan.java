@@ -12,8 +12,8 @@ import android.os.SystemClock;
 
 import com.pax.commonlib.log.AppDebug;
 
-import java.util.ArrayList;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BluetoothScan {
 
@@ -54,7 +54,8 @@ public class BluetoothScan {
      */
     private Handler handler = new Handler();
     private BluetoothAdapter mBtAdapter;
-    private ArrayList<BtDevice> btDevicesArrayList;
+    /* written by the receiver on the main thread and cleared by stop() on the scan thread */
+    private CopyOnWriteArrayList<BtDevice> btDevicesArrayList;
 
     private static BluetoothScan instance;
 
@@ -75,7 +76,7 @@ public class BluetoothScan {
         return instance;
     }
 
-    private Thread scanningThread;
+    private volatile Thread scanningThread;
 
     private long timeEnd;
 
@@ -89,12 +90,12 @@ public class BluetoothScan {
 
         AppDebug.d(TAG, "start scanning...");
 
-        btDevicesArrayList = new ArrayList<>();
+        btDevicesArrayList = new CopyOnWriteArrayList<>();
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        // Even with Bluetooth off the caller still gets onFinished, and no receiver is registered
-        // in this case.
-        if (!mBtAdapter.isEnabled()) {
+        // Even with Bluetooth off or absent the caller still gets onFinished, and no receiver is
+        // registered in this case.
+        if (mBtAdapter == null || !mBtAdapter.isEnabled()) {
             AppDebug.e(TAG, "please enable bt firstly!");
             if (listener != null) {
                 handler.post(new Runnable() {
@@ -143,6 +144,13 @@ public class BluetoothScan {
         // doDiscovery removes both.
         context.registerReceiver(mReceiver, filter);
 
+        // Set before the worker starts, so a stop() right after start() is kept, and a
+        // discovery-finished broadcast from the worker's cancel sees this scan's deadline.
+        scanFinished = false;
+
+        // timeout is in seconds: a timeout of 12 gives a deadline 12000 ms from now.
+        timeEnd = System.currentTimeMillis() + timeout * 1000;
+
         scanningThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -188,11 +196,6 @@ public class BluetoothScan {
 
         // Request discover from BluetoothAdapter
         mBtAdapter.startDiscovery();
-
-        scanFinished = false;
-
-        // timeout is in seconds: a timeout of 12 gives a deadline 12000 ms from now.
-        timeEnd = System.currentTimeMillis() + timeout * 1000;
 
         while (!scanFinished && (System.currentTimeMillis() < timeEnd)) {
             SystemClock.sleep(10);

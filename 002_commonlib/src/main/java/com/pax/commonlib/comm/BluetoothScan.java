@@ -12,8 +12,8 @@ import android.os.SystemClock;
 
 import com.pax.commonlib.log.AppDebug;
 
-import java.util.ArrayList;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Scan surrounding Bluetooth devices.
@@ -55,11 +55,12 @@ public class BluetoothScan {
     private static BluetoothScan sInstance;
     private BtScanListener listener;
 
-    private ArrayList<BtDevice> discoveredDevices;
+    /* written by the receiver on the main thread and cleared by stop() on the scan thread */
+    private CopyOnWriteArrayList<BtDevice> discoveredDevices;
 
     private Context context;
 
-    private Thread scanThread;
+    private volatile Thread scanThread;
 
     private long scanDeadline = 0;
     private long scanTimeout;
@@ -99,11 +100,11 @@ public class BluetoothScan {
         }
 
         AppDebug.d("BluetoothScan", "start scanning...");
-        discoveredDevices = new ArrayList<BtDevice>();
+        discoveredDevices = new CopyOnWriteArrayList<BtDevice>();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // With Bluetooth off, onFinished is posted with no devices reported, and no receiver or
-        // thread is created, so a later start() can try again.
-        if (!bluetoothAdapter.isEnabled()) {
+        // With Bluetooth off or absent, onFinished is posted with no devices reported, and no
+        // receiver or thread is created, so a later start() can try again.
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             AppDebug.e("BluetoothScan", "please enable bt firstly!");
 
             if (null != listener) {
@@ -152,6 +153,12 @@ public class BluetoothScan {
         filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         context.registerReceiver(discoveryReceiver, filter);
 
+        // Set before the scan thread starts, so a stop() right after start() is kept, and a
+        // discovery-finished broadcast from the thread's cancel sees this scan's deadline.
+        stopRequested = false;
+        // Example: timeout 20 gives a deadline 20000 ms from now.
+        scanDeadline = System.currentTimeMillis() + scanTimeout * 1000;
+
         scanThread = new Thread(new Runnable() {
 
             @Override
@@ -187,8 +194,8 @@ public class BluetoothScan {
     }
 
     /**
-     * Runs on the scan thread. Any discovery already running is cancelled so the timeout counts
-     * from a fresh start.
+     * Runs on the scan thread. Any discovery already running is cancelled before discovery
+     * starts.
      */
     private void runDiscovery() {
         if (bluetoothAdapter.isDiscovering()) {
@@ -196,10 +203,6 @@ public class BluetoothScan {
         }
 
         bluetoothAdapter.startDiscovery();
-
-        stopRequested = false;
-        // Example: timeout 20 gives a deadline 20000 ms from now.
-        scanDeadline = System.currentTimeMillis() + scanTimeout * 1000;
 
         // Polls every 10 ms. The loop ends on stop(), on the deadline, or when the adapter is
         // switched off.

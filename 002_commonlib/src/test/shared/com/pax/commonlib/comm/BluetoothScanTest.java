@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
@@ -90,13 +91,19 @@ public class BluetoothScanTest {
     }
 
     @Test
-    public void withBluetoothOffOnlyFinishes() throws Exception {
+    public void withBluetoothOffOrAbsentOnlyFinishes() throws Exception {
         shadowOf(adapter).setEnabled(false);
         shadowOf(adapter).setBondedDevices(Collections.singleton(
                 device("00:11:22:33:44:01", "bonded", BluetoothDevice.DEVICE_TYPE_CLASSIC)));
-        BluetoothScan.getInstance(app, listener, 1).start();
+        BluetoothScan scan = BluetoothScan.getInstance(app, listener, 1);
+        scan.start();
         TestSupport.idleUntil(() -> finished == 1);
         assertEquals(0, found.size());
         assertEquals(false, adapter.isDiscovering());
+
+        // hardware without Bluetooth has no adapter at all
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        scan.start();
+        TestSupport.idleUntil(() -> finished == 2);
     }
 }
