@@ -193,10 +193,11 @@ public class CommBluetooth implements IComm {
                         bondResult = BtPair(bluetoothIdentifier, BT_PAIR_PIN);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        bondResult = false;
                         throw new IOException("bluetooth bond exception");
                     } finally {
-                        // In finally, so a false createBond result unregisters the receiver and
-                        // fails connect without further attempts.
+                        // In finally, so a false or throwing createBond unregisters the receiver
+                        // and fails connect without further attempts.
                         if (!bondResult) {
                             context.unregisterReceiver(mReceiver);
                             throw new IOException("bluetooth bond failed");
@@ -325,7 +326,8 @@ public class CommBluetooth implements IComm {
     }
 
     /**
-     * The streams, flag and last address are cleared in finally, even when close throws.
+     * The streams, flag and last address are cleared and the receiver unregistered in finally,
+     * even when close throws.
      */
     @Override
     public void disconnect() throws CommException {
@@ -343,6 +345,11 @@ public class CommBluetooth implements IComm {
             outputStream = null;
             isConnected = false;
             btLastConnectedAddr = null;
+            // connect registers the receiver again
+            try {
+                context.unregisterReceiver(mReceiver);
+            } catch (IllegalArgumentException notRegistered) {
+            }
             AppDebug.i(TAG, "close finally");
         }
     }
@@ -376,7 +383,12 @@ public class CommBluetooth implements IComm {
             Looper.prepare();
             for (;;) {
                 try {
-                    int len = inputStream.read(tmpBuffer);
+                    // After a disconnect there is no stream; this ends the reader as a read error.
+                    InputStream in = inputStream;
+                    if (in == null) {
+                        throw new IOException("not connected");
+                    }
+                    int len = in.read(tmpBuffer);
                     // End of stream is treated as a read error, so recv fails and the next recv
                     // starts a new reader.
                     if (len < 0) {

@@ -60,7 +60,7 @@ public class LogUtils {
 	
 	public static void e(Exception exception) {
 		if (LogUtils.getInstance().isDebugMode()) {
-			Log.d(TAG, "", exception);
+			Log.e(TAG, "", exception);
 		}
 	}
 	
