@@ -46,7 +46,8 @@ public class CommUsbHost implements IComm {
     private UsbDeviceConnection mDeviceConnection = null;
 
     private boolean isPaxDev = false;
-    private boolean isRecving = false;
+    /* volatile: disconnect and cancelRecv end a receive running on another thread */
+    private volatile boolean isRecving = false;
     private boolean isConnected = false;
 
     public static final int PAX_VID = 0x1234;
@@ -214,6 +215,8 @@ public class CommUsbHost implements IComm {
 
         if (!findEndpoints()) {
             AppDebug.e(TAG, "findEndpoints error");
+            // releases the claimed interface and closes the connection
+            setInterface(null, null);
             throw new CommException(-131073);
         }
 
@@ -259,30 +262,33 @@ public class CommUsbHost implements IComm {
 
         isRecving = false;
 
-        mDevice = null;
+        // A transfer running on another thread ends first: its connection is not closed under it.
+        synchronized (this) {
+            mDevice = null;
 
-        if (mDeviceConnection != null) {
-            if (mInterface != null) {
-                mDeviceConnection.releaseInterface(mInterface);
-                mInterface = null;
-                AppDebug.d(TAG, "release inteface");
+            if (mDeviceConnection != null) {
+                if (mInterface != null) {
+                    mDeviceConnection.releaseInterface(mInterface);
+                    mInterface = null;
+                    AppDebug.d(TAG, "release inteface");
+                }
+                mDeviceConnection.close();
+                mDeviceConnection = null;
+                AppDebug.d(TAG, "device connection close\n");
             }
-            mDeviceConnection.close();
-            mDeviceConnection = null;
-            AppDebug.d(TAG, "device connection close\n");
-        }
-        //注销USB插拔事件监听客户端
-        if (mUsbReceiver != null) {
-            AppDebug.d(TAG, "unregisterReceiver mUsbReceiver\n");
-            context.unregisterReceiver(mUsbReceiver);
-            mUsbReceiver = null;
-        }
+            //注销USB插拔事件监听客户端
+            if (mUsbReceiver != null) {
+                AppDebug.d(TAG, "unregisterReceiver mUsbReceiver\n");
+                context.unregisterReceiver(mUsbReceiver);
+                mUsbReceiver = null;
+            }
 
-        isConnected = false;
+            isConnected = false;
+        }
     }
 
     @Override
-    public void send(byte[] sendData) throws CommException {
+    public synchronized void send(byte[] sendData) throws CommException {
         AppDebug.d(TAG, ">>>send");
 
         if (null == mDeviceConnection) {
@@ -307,7 +313,8 @@ public class CommUsbHost implements IComm {
             ret = mDeviceConnection.bulkTransfer(mEndpointOut, sendData, sendData.length, transTimeout);
         }
 
-        if (ret < 0) {
+        // a short count (the device had no room, or a packet failed) is a failure too
+        if (ret < sendData.length) {
             AppDebug.e(TAG, "send error " + ret);
             throw new CommException(-131074);
         }
@@ -316,7 +323,7 @@ public class CommUsbHost implements IComm {
     }
 
     @Override
-    public byte[] recv(int expLen) throws CommException {
+    public synchronized byte[] recv(int expLen) throws CommException {
         AppDebug.d(TAG, ">>>recv");
 
         if (null == mDeviceConnection) {
@@ -399,7 +406,7 @@ public class CommUsbHost implements IComm {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         AppDebug.d(TAG, ">>>reset");
 
         isRecving = false;
@@ -444,7 +451,7 @@ public class CommUsbHost implements IComm {
      * <p>recvNonBlocking:不阻塞接收</p>
      */
     @Override
-    public byte[] recvNonBlocking() throws CommException {
+    public synchronized byte[] recvNonBlocking() throws CommException {
         AppDebug.d(TAG, ">>>recvNonBlocking");
         if (null == mDeviceConnection) {
             AppDebug.e(TAG, "reset - mDeviceConnection==null");
@@ -910,6 +917,8 @@ public class CommUsbHost implements IComm {
 
             IntentFilter usbPerFilter = new IntentFilter(ACTION_USB_PERMISSION);
 
+            // unknown before the request, so an answer that comes at once is kept
+            mUsbSynchronizer.setResultUnKnown();
             BroadcastReceiver mUsbPermissionActionReceiver = new BroadcastReceiver() {
                 // 授权管理
                 @SuppressLint("InlinedApi")
@@ -944,12 +953,12 @@ public class CommUsbHost implements IComm {
 
             AppDebug.d(TAG, "wait permation start....");
 
-            mUsbSynchronizer.setResultUnKnown();
             try {
                 mUsbSynchronizer.waitForResult(timeout);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            context.unregisterReceiver(mUsbPermissionActionReceiver);
 
             AppDebug.d(TAG, "request permission end");
         } else {

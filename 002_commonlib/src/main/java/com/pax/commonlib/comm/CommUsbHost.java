@@ -42,7 +42,8 @@ public class CommUsbHost implements IComm {
 	private UsbEndpoint endpointIn;
 	private UsbDeviceConnection deviceConnection = null;
 	private boolean paxDevice = false;
-	private boolean receiving = false;
+	/* volatile: disconnect and cancelRecv end a receive running on another thread */
+	private volatile boolean receiving = false;
 	private boolean connected = false;
 
 	public static final int PAX_VID = 0x1234;
@@ -98,6 +99,9 @@ public class CommUsbHost implements IComm {
 	}
 
 	BroadcastReceiver usbReceiver = null;
+	/* the detach receiver and its filter, kept so connect can register them again after disconnect */
+	private BroadcastReceiver detachReceiver;
+	private IntentFilter detachFilter;
 
 	public CommUsbHost(Context context) {
 
@@ -114,7 +118,7 @@ public class CommUsbHost implements IComm {
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
-		usbReceiver = new BroadcastReceiver() {
+		usbReceiver = detachReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
@@ -151,6 +155,7 @@ public class CommUsbHost implements IComm {
 		};
 
 		context.registerReceiver(usbReceiver, filter);
+		detachFilter = filter;
 
 	}
 
@@ -245,10 +250,16 @@ public class CommUsbHost implements IComm {
 		}
 		if (!findEndpoints()) {
 			AppDebug.e("CommUsbHost", "findEndpoints error");
+			// releases the claimed interface and closes the connection
+			openAndClaimInterface(null, null);
 			throw new CommException(-131073);
 		}
 
 		connected = true;
+		if (usbReceiver == null) {
+			usbReceiver = detachReceiver;
+			context.registerReceiver(usbReceiver, detachFilter);
+		}
 		AppDebug.d("CommUsbHost", ">>>connect success");
 	}
 
@@ -256,28 +267,31 @@ public class CommUsbHost implements IComm {
 	public void disconnect() {
 		AppDebug.d("CommUsbHost", ">>>disconnect");
 		receiving = false;
-		usbDevice = null;
-		if (deviceConnection != null) {
-			if (usbInterface != null) {
-				deviceConnection.releaseInterface(usbInterface);
-				usbInterface = null;
-				AppDebug.d("CommUsbHost", "release inteface");
+		// A transfer running on another thread ends first: its connection is not closed under it.
+		synchronized (this) {
+			usbDevice = null;
+			if (deviceConnection != null) {
+				if (usbInterface != null) {
+					deviceConnection.releaseInterface(usbInterface);
+					usbInterface = null;
+					AppDebug.d("CommUsbHost", "release inteface");
+				}
+
+				deviceConnection.close();
+				deviceConnection = null;
+				AppDebug.d("CommUsbHost", "device connection close\n");
 			}
 
-			deviceConnection.close();
-			deviceConnection = null;
-			AppDebug.d("CommUsbHost", "device connection close\n");
+			if (usbReceiver != null) {
+				context.unregisterReceiver(usbReceiver);
+				usbReceiver = null;
+			}
+			connected = false;
 		}
-
-		if (usbReceiver != null) {
-			context.unregisterReceiver(usbReceiver);
-			usbReceiver = null;
-		}
-		connected = false;
 	}
 
 	@Override
-	public void send(byte[] data) throws CommException {
+	public synchronized void send(byte[] data) throws CommException {
 		AppDebug.d("CommUsbHost", ">>>send");
 		if (deviceConnection == null) {
 			AppDebug.e("CommUsbHost",
@@ -301,7 +315,8 @@ public class CommUsbHost implements IComm {
 					data.length, transTimeout);
 		}
 
-		if (ret < 0) {
+		// a short count (the device had no room, or a packet failed) is a failure too
+		if (ret < data.length) {
 			AppDebug.e("CommUsbHost", "send error " + ret);
 			throw new CommException(-131074);
 		}
@@ -309,7 +324,7 @@ public class CommUsbHost implements IComm {
 	}
 
 	@Override
-	public byte[] recv(int expLen) throws CommException {
+	public synchronized byte[] recv(int expLen) throws CommException {
 		AppDebug.d("CommUsbHost", ">>>recv");
 		if (deviceConnection == null) {
 			AppDebug.e("CommUsbHost",
@@ -389,7 +404,7 @@ public class CommUsbHost implements IComm {
 	}
 
 	@Override
-	public void reset() {
+	public synchronized void reset() {
 		AppDebug.d("CommUsbHost", ">>>reset");
 		receiving = false;
 		if (deviceConnection == null) {
@@ -432,7 +447,7 @@ public class CommUsbHost implements IComm {
 	}
 
 	@Override
-	public byte[] recvNonBlocking() throws CommException {
+	public synchronized byte[] recvNonBlocking() throws CommException {
 		AppDebug.d("CommUsbHost", ">>>recvNonBlocking");
 		byte[] tempBuffer;
 		if (deviceConnection == null) {
@@ -945,6 +960,8 @@ public class CommUsbHost implements IComm {
 			IntentFilter usbPerFilter = new IntentFilter(
 					"com.android.usbcontroller.USB_PERMISSION");
 
+			// unknown before the request, so an answer that comes at once is kept
+			permissionWaiter.setResultUnKnown();
 			BroadcastReceiver mUsbPermissionActionReceiver = new BroadcastReceiver() {
 				@SuppressLint("InlinedApi")
 				public void onReceive(Context context, Intent intent) {
@@ -988,12 +1005,12 @@ public class CommUsbHost implements IComm {
 			usbManager.requestPermission(paramUsbDevice,
 					mPermissionIntent);
 			AppDebug.d("CommUsbHost", "wait permation start....");
-			permissionWaiter.setResultUnKnown();
 			try {
 				permissionWaiter.waitForResult(timeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			context.unregisterReceiver(mUsbPermissionActionReceiver);
 			AppDebug.d("CommUsbHost", "request permission end");
 		} else {
 			ret = 0;

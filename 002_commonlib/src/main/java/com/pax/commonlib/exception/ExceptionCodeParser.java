@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pax.commonlib.log.AppDebug;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -127,6 +128,14 @@ public class ExceptionCodeParser {
             return true;
         } catch (Exception e) {
         	e.printStackTrace();
+        } finally {
+            // The asset opened here is closed; a stream given by the caller stays open.
+            if (exceptionCodeToMsgStream == null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         
         return false;

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
@@ -26,15 +27,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.android.ShadowEchoUsbDeviceConnection;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEchoUsbDeviceConnection.class)
+@Config(shadows = CommUsbHostTest.ShadowBusyUsbDeviceConnection.class)
 public class CommUsbHostTest {
+    /** The device takes its time over the next OUT transfer, as a busy one does, once a test asks. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowBusyUsbDeviceConnection extends ShadowEchoUsbDeviceConnection {
+        static volatile CountDownLatch busy;
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            CountDownLatch started = busy;
+            if (started != null && endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                busy = null;
+                started.countDown();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return super.bulkTransfer(endpoint, buffer, offset, length, timeout);
+        }
+    }
+
     private static final String ACTION_PERMISSION = "com.android.usbcontroller.USB_PERMISSION";
     private Application app;
     private UsbManager usbManager;
@@ -97,6 +123,12 @@ public class CommUsbHostTest {
         assertArrayEquals(new byte[0], comm.recvNonBlocking());
         comm.send(new byte[]{1, 2, 3});
         assertArrayEquals(new byte[]{1, 2, 3}, comm.recvNonBlocking());
+        try {
+            comm.send(randomBytes(5000));
+            fail("sent more than the terminal has room for");
+        } catch (CommException e) {
+            assertEquals(-131074, e.getExceptionCode());
+        }
         comm.disconnect();
         assertEquals(IComm.ConnectStatus.DISCONNECTED, comm.getConnectStatus());
     }
@@ -122,7 +154,33 @@ public class CommUsbHostTest {
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         TestSupport.idleUntil(() -> !connecting.isAlive());
         assertEquals(null, failure[0]);
+        assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent(ACTION_PERMISSION)).size());
         assertRoundTrip(comm, 10);
+    }
+
+    @Test
+    public void detachWhileReceivingEndsTheReceive() throws Exception {
+        UsbDevice pax = device("/dev/bus/usb/001/002", 0x1234, 0x0101, 0xFF);
+        shadowOf(usbManager).addOrUpdateUsbDevice(pax, true);
+        CommUsbHost comm = new CommUsbHost(app);
+        comm.setPaxSpecialUsbDevice(pax);
+        comm.connect();
+        CountDownLatch busy = new CountDownLatch(1);
+        ShadowBusyUsbDeviceConnection.busy = busy;
+        Object[] result = new Object[1];
+        Thread receiving = new Thread(() -> {
+            try {
+                result[0] = comm.recv(4);
+            } catch (Throwable e) {
+                result[0] = e;
+            }
+        });
+        receiving.start();
+        busy.await();
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, pax));
+        TestSupport.idleUntil(() -> !receiving.isAlive());
+        assertArrayEquals(new byte[0], (byte[]) result[0]);
+        assertEquals(IComm.ConnectStatus.DISCONNECTED, comm.getConnectStatus());
     }
 
     @Test
