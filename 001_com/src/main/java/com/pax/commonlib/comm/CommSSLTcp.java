@@ -303,9 +303,9 @@ public class CommSSLTcp implements IComm {
 	@Override
 	public void reset() {
 		try {
-			// Pending bytes are discarded. The loop ends at end of stream, on a timeout, or at a
-			// 0x00 byte, since read() returns the byte value.
-			while (inputStream != null && inputStream.read() > 0) {
+			// Pending bytes are discarded. The loop ends at end of stream or on a timeout; read()
+			// returns a 0x00 byte as 0, so that byte is discarded too.
+			while (inputStream != null && inputStream.read() >= 0) {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -129,6 +129,11 @@ public class CommSSLTcpTest {
             comm.disconnect();
             assertEquals(IComm.ConnectStatus.DISCONNECTED, comm.getConnectStatus());
         }
+        comm.connect();
+        comm.send(new byte[]{0, 0, 9, 9});
+        comm.reset();
+        assertArrayEquals(new byte[0], comm.recvNonBlocking());
+        comm.disconnect();
     }
 
     @Test
