@@ -64,11 +64,11 @@ public class CommUsbHost implements IComm {
     private static final byte UF_DEV_LINK_DATA = 1;
     private static final byte UF_DEV_LINK_STATUS = 2;
 
-    private void isOpenDebugInfor(boolean isOpen) {
-        AppDebug.DEBUG_D = isOpen;
+    private void setDebugLogEnabled(boolean isDebug) {
+        AppDebug.DEBUG_D = isDebug;
         AppDebug.DEBUG_E = true;
-        AppDebug.DEBUG_I = isOpen;
-        AppDebug.DEBUG_V = isOpen;
+        AppDebug.DEBUG_I = isDebug;
+        AppDebug.DEBUG_V = isDebug;
         AppDebug.DEBUG_W = true;
     }
 
@@ -99,7 +99,7 @@ public class CommUsbHost implements IComm {
 
     public CommUsbHost(Context context) {
         this.context = context.getApplicationContext();
-        isOpenDebugInfor(true);
+        setDebugLogEnabled(true);
         mUsbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
         isPaxDev = false;
 
@@ -195,8 +195,7 @@ public class CommUsbHost implements IComm {
             throw new CommException(-131073);
         }
 
-        int retcode = -1;
-        retcode = requestPermission(mDevice, connectTimeout);
+        int retcode = requestPermission(mDevice, connectTimeout);
         if (retcode < 0) {
             AppDebug.e(TAG, "requestPermission error");
             throw new CommException(-131073);
@@ -233,7 +232,7 @@ public class CommUsbHost implements IComm {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
 
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (device == null) {
                         return;
                     }
@@ -462,14 +461,10 @@ public class CommUsbHost implements IComm {
             AppDebug.e(TAG, "reset -mEndpointIn==null");
             return new byte[0];
         }
-        byte[] out = null;
-
         if (isPaxDev) {
-            out = _pax_recv_all();
-        } else {
-            out = nomal_recv_all();
+            return _pax_recv_all();
         }
-        return out;
+        return nomal_recv_all();
     }
 
     private byte[] nomal_recv_all() {//bulk 传输方式
@@ -590,14 +585,14 @@ public class CommUsbHost implements IComm {
     private int tx_left;
     private byte seq = 0;
 
-    private int cmdBulkOut(byte[] buffer, int tmp) {
+    private int cmdBulkOut(byte[] buffer, int len) {
         byte[] pkg = new byte[512];
         int err;
         int seq_retry = 3;
         int timeout = 300;
 
-        if (tmp > 508)
-            tmp = 508;
+        if (len > 508)
+            len = 508;
 
         err = 0;
 
@@ -605,11 +600,11 @@ public class CommUsbHost implements IComm {
         if (ret != 0) {
             return ret;
         }
-        if (tmp > rx_left)
-            tmp = rx_left;
+        if (len > rx_left)
+            len = rx_left;
 
         // there is no enough space in device, need wait
-        if (tmp == 0)
+        if (len == 0)
             return 0;
 
         seq++;
@@ -617,14 +612,14 @@ public class CommUsbHost implements IComm {
         for (int i = 0; i < seq_retry; i++) {
             pkg[0] = seq;
             pkg[1] = 0;
-            pkg[2] = (byte) (tmp & 0xff);
-            pkg[3] = (byte) ((tmp >> 8) & 0xff);
-            for (int j = 0; j < tmp; j++)
+            pkg[2] = (byte) (len & 0xff);
+            pkg[3] = (byte) ((len >> 8) & 0xff);
+            for (int j = 0; j < len; j++)
                 pkg[4 + j] = buffer[j];
             set_checksum(pkg);
             // send data
-            ret = mDeviceConnection.bulkTransfer(mEndpointOut, pkg, tmp + 4, timeout);
-            if (ret != tmp + 4) {
+            ret = mDeviceConnection.bulkTransfer(mEndpointOut, pkg, len + 4, timeout);
+            if (ret != len + 4) {
                 AppDebug.e(TAG, "cmdBulkOut0 err:" + ret + " seq:" + seq + "\n");
                 if (err == 0)
                     err = -1;
@@ -671,7 +666,7 @@ public class CommUsbHost implements IComm {
             rx_left |= (pkg[19] << 24) & 0xff000000;
             AppDebug.d(TAG, "###rx_left=" + rx_left);
 
-            return tmp;
+            return len;
         }
         return -1;
     }
@@ -801,15 +796,15 @@ public class CommUsbHost implements IComm {
 
     private int cmdBulkIn(byte[] buffer, int expLen, int timeout_ms) {
         int err, seq_retry, i;
-        int tmp;
+        int len;
         byte[] pkg = new byte[512];
 
         seq_retry = 3;
         err = 0;
 
-        tmp = expLen;
-        if (tmp > 508)
-            tmp = 508;
+        len = expLen;
+        if (len > 508)
+            len = 508;
         seq++;
         seq &= 0x0f;
         for (i = 0; i < seq_retry; i++) {
@@ -817,8 +812,8 @@ public class CommUsbHost implements IComm {
             pkg[1] = UF_DEV_LINK_DATA;
             pkg[2] = 2;
             pkg[3] = 0;
-            pkg[4] = (byte) (tmp & 0xff);
-            pkg[5] = (byte) ((tmp >> 8) & 0xff);
+            pkg[4] = (byte) (len & 0xff);
+            pkg[5] = (byte) ((len >> 8) & 0xff);
 
             set_checksum(pkg);
             // send data
@@ -832,7 +827,7 @@ public class CommUsbHost implements IComm {
                 continue;
             }
 
-            ret = mDeviceConnection.bulkTransfer(mEndpointIn, pkg, tmp + 4, timeout_ms);
+            ret = mDeviceConnection.bulkTransfer(mEndpointIn, pkg, len + 4, timeout_ms);
             if (ret < 0) {
                 AppDebug.e(TAG, ">>>cmdBulkIn1 err:" + ret + " seq:" + seq + "\n");
                 if (err == 0)
@@ -870,21 +865,21 @@ public class CommUsbHost implements IComm {
             }
 
             if (pkg[1] == UF_DEV_LINK_DATA) {
-                tmp = 0;
-                tmp |= pkg[2] & 0xff;
-                tmp |= (pkg[3] << 8) & 0xff00;
-                if (tmp > inLen - 4 || tmp > buffer.length) {
-                    AppDebug.e(TAG, "cmdBulkIn len err:" + tmp + " seq:" + seq + "\n");
+                len = 0;
+                len |= pkg[2] & 0xff;
+                len |= (pkg[3] << 8) & 0xff00;
+                if (len > inLen - 4 || len > buffer.length) {
+                    AppDebug.e(TAG, "cmdBulkIn len err:" + len + " seq:" + seq + "\n");
                     if (err == 0)
                         err = -6;
                     cmdClear();
                     continue;
                 }
-                for (int j = 0; j < tmp; j++) {
+                for (int j = 0; j < len; j++) {
                     buffer[j] = pkg[4 + j];
                 }
-                AppDebug.d(TAG, "cmdBulkIn tmp:" + tmp + " " + pkg[2] + " " + pkg[3] + "\n");
-                return tmp;
+                AppDebug.d(TAG, "cmdBulkIn tmp:" + len + " " + pkg[2] + " " + pkg[3] + "\n");
+                return len;
             }
 
 
@@ -919,7 +914,7 @@ public class CommUsbHost implements IComm {
 
             // unknown before the request, so an answer that comes at once is kept
             mUsbSynchronizer.setResultUnKnown();
-            BroadcastReceiver mUsbPermissionActionReceiver = new BroadcastReceiver() {
+            BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
                 // 授权管理
                 @SuppressLint("InlinedApi")
                 public void onReceive(Context context, Intent intent) {
@@ -927,7 +922,7 @@ public class CommUsbHost implements IComm {
                     String action = intent.getAction();
                     if (ACTION_USB_PERMISSION.equals(action)) {
                         synchronized (this) {
-                            UsbDevice device = (UsbDevice) intent
+                            UsbDevice device = intent
                                     .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                             if (intent.getBooleanExtra(
                                     UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -945,11 +940,11 @@ public class CommUsbHost implements IComm {
                     }
                 }
             };
-            context.registerReceiver(mUsbPermissionActionReceiver, usbPerFilter);
+            context.registerReceiver(permissionReceiver, usbPerFilter);
 
-            PendingIntent mPermissionIntent_This = PendingIntent.getBroadcast(context, 0,
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
                     new Intent(ACTION_USB_PERMISSION), 0);
-            mUsbManager.requestPermission(device, mPermissionIntent_This);
+            mUsbManager.requestPermission(device, permissionIntent);
 
             AppDebug.d(TAG, "wait permation start....");
 
@@ -958,7 +953,7 @@ public class CommUsbHost implements IComm {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            context.unregisterReceiver(mUsbPermissionActionReceiver);
+            context.unregisterReceiver(permissionReceiver);
 
             AppDebug.d(TAG, "request permission end");
         } else {

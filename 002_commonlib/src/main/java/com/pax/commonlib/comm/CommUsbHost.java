@@ -123,7 +123,7 @@ public class CommUsbHost implements IComm {
 			public void onReceive(Context context, Intent intent) {
 
 				String action = intent.getAction();
-				UsbDevice usbDevice = (UsbDevice) intent
+				UsbDevice usbDevice = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (usbDevice != null) {
 					AppDebug.d("CommUsbHost", "vid="
@@ -238,13 +238,13 @@ public class CommUsbHost implements IComm {
 			AppDebug.e("CommUsbHost", "requestPermission error");
 			throw new CommException(-131073);
 		}
-		UsbInterface findedInterface = findTargetInterface(usbDevice);
+		UsbInterface targetInterface = findTargetInterface(usbDevice);
 
-		if (findedInterface == null) {
+		if (targetInterface == null) {
 			AppDebug.e("CommUsbHost", "findInterface error");
 			throw new CommException(-131073);
 		}
-		if (!openAndClaimInterface(usbDevice, findedInterface)) {
+		if (!openAndClaimInterface(usbDevice, targetInterface)) {
 			AppDebug.e("CommUsbHost", "setInterface error");
 			throw new CommException(-131073);
 		}
@@ -449,7 +449,6 @@ public class CommUsbHost implements IComm {
 	@Override
 	public synchronized byte[] recvNonBlocking() throws CommException {
 		AppDebug.d("CommUsbHost", ">>>recvNonBlocking");
-		byte[] tempBuffer;
 		if (deviceConnection == null) {
 			AppDebug.e("CommUsbHost", "reset - mDeviceConnection==null");
 			return new byte[0];
@@ -459,11 +458,9 @@ public class CommUsbHost implements IComm {
 			return new byte[0];
 		}
 		if (paxDevice) {
-			tempBuffer = recvPaxAvailable();
-		} else {
-			tempBuffer = recvUntilIdle();
+			return recvPaxAvailable();
 		}
-		return tempBuffer;
+		return recvUntilIdle();
 
 	}
 
@@ -710,8 +707,8 @@ public class CommUsbHost implements IComm {
 			pkg[0] = seqNum; /* low 4 bit */
 			pkg[1] = 0x02;
 
-			pkg[2] = (byte) ((0) & 0xFF);
-			pkg[3] = (byte) ((0) >> 8 & 0xFF);
+			pkg[2] = 0x00;
+			pkg[3] = 0x00;
 
 			setPacketChecksum(pkg);
 			lastTransferResult = this.deviceConnection.bulkTransfer(
@@ -778,8 +775,8 @@ public class CommUsbHost implements IComm {
 
 	private void setPacketChecksum(byte[] data) {
 		int dataLen = 0;
-		dataLen |= ((int) data[3] << 8) & 0x0000FF00;
-		dataLen |= (int) data[2] & 0x000000FF;
+		dataLen |= (data[3] << 8) & 0x0000FF00;
+		dataLen |= data[2] & 0x000000FF;
 		dataLen = dataLen + 4;
 
 		byte crc = 0;
@@ -802,8 +799,8 @@ public class CommUsbHost implements IComm {
 
 	private int verifyPacketChecksum(byte[] data) {
 		int dataLen = 0;
-		dataLen |= ((int) data[3] << 8) & 0x0000FF00;
-		dataLen |= (int) data[2] & 0x000000FF;
+		dataLen |= (data[3] << 8) & 0x0000FF00;
+		dataLen |= data[2] & 0x000000FF;
 		dataLen = dataLen + 4;
 
 		byte crc = 0;
@@ -950,19 +947,18 @@ public class CommUsbHost implements IComm {
 		}
 	}
 
-	private int requestUsbPermission(UsbDevice paramUsbDevice, int timeout) {
-		int ret = -1;
+	private int requestUsbPermission(UsbDevice device, int timeout) {
 		AppDebug.d("CommUsbHost", ">>>try request permission");
 		lastTransferResult = -1;
 		permissionWaiter = new ResultWaiter();
-		if (!this.usbManager.hasPermission(paramUsbDevice)) {
+		if (!this.usbManager.hasPermission(device)) {
 			AppDebug.w("CommUsbHost", "No permission, request permission");
 			IntentFilter usbPerFilter = new IntentFilter(
 					"com.android.usbcontroller.USB_PERMISSION");
 
 			// unknown before the request, so an answer that comes at once is kept
 			permissionWaiter.setResultUnKnown();
-			BroadcastReceiver mUsbPermissionActionReceiver = new BroadcastReceiver() {
+			BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
 				@SuppressLint("InlinedApi")
 				public void onReceive(Context context, Intent intent) {
 					AppDebug.d("CommUsbHost", "mUsbPermissionActionReceiver\n");
@@ -970,7 +966,7 @@ public class CommUsbHost implements IComm {
 					if ("com.android.usbcontroller.USB_PERMISSION"
 							.equals(action)) {
 						synchronized (this) {
-							UsbDevice usbDevice = (UsbDevice) intent
+							UsbDevice usbDevice = intent
 									.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 							if (intent
 									.getBooleanExtra(
@@ -994,27 +990,26 @@ public class CommUsbHost implements IComm {
 				}
 
 			};
-			context.registerReceiver(mUsbPermissionActionReceiver,
+			context.registerReceiver(permissionReceiver,
 					usbPerFilter);
-			PendingIntent mPermissionIntent = PendingIntent
+			PendingIntent permissionIntent = PendingIntent
 					.getBroadcast(
 							context,
 							0,
 							new Intent("com.android.usbcontroller.USB_PERMISSION"),
 							0);
-			usbManager.requestPermission(paramUsbDevice,
-					mPermissionIntent);
+			usbManager.requestPermission(device,
+					permissionIntent);
 			AppDebug.d("CommUsbHost", "wait permation start....");
 			try {
 				permissionWaiter.waitForResult(timeout);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			context.unregisterReceiver(mUsbPermissionActionReceiver);
+			context.unregisterReceiver(permissionReceiver);
 			AppDebug.d("CommUsbHost", "request permission end");
 		} else {
-			ret = 0;
-			lastTransferResult = ret;
+			lastTransferResult = 0;
 			AppDebug.d("CommUsbHost", "Has permission");
 		}
 		return lastTransferResult;
@@ -1022,17 +1017,17 @@ public class CommUsbHost implements IComm {
 	}
 
 	private ArrayList<UsbDeviceInterface> collectInterfaces(
-			UsbDevice paramUsbDevice) {
+			UsbDevice device) {
 		ArrayList<UsbDeviceInterface> deviceInferfaces = new ArrayList<CommUsbHost.UsbDeviceInterface>();
 		deviceInferfaces.clear();
 
-		int intfCount = paramUsbDevice.getInterfaceCount();
+		int intfCount = device.getInterfaceCount();
 		AppDebug.d("CommUsbHost", "findInterface-count : " + intfCount);
 
 		int intfcIndex = -1;
 		UsbInterface usbInterface;
 		for (intfcIndex = 0; intfcIndex < intfCount; intfcIndex++) {
-			usbInterface = paramUsbDevice.getInterface(intfcIndex);
+			usbInterface = device.getInterface(intfcIndex);
 			AppDebug.d("CommUsbHost", "------------" + intfcIndex
 					+ "------------");
 			AppDebug.d("CommUsbHost", "usbInterface-getId : "
@@ -1063,16 +1058,15 @@ public class CommUsbHost implements IComm {
 
 	}
 
-	private UsbInterface findTargetInterface(UsbDevice paramUsbDevice) {
+	private UsbInterface findTargetInterface(UsbDevice device) {
 		AppDebug.d("CommUsbHost", "try find specilInterface");
-		UsbInterface findedInterface;
-		int intfCount = paramUsbDevice.getInterfaceCount();
+		int intfCount = device.getInterfaceCount();
 		AppDebug.d("CommUsbHost", "findInterface-count : " + intfCount);
 
 		int intfcIndex = -1;
 		UsbInterface usbInterface;
 		for (intfcIndex = 0; intfcIndex < intfCount; intfcIndex++) {
-			usbInterface = paramUsbDevice.getInterface(intfcIndex);
+			usbInterface = device.getInterface(intfcIndex);
 			if ((usbInterface.getInterfaceClass() == targetInterfaceClass)
 					&& (usbInterface.getInterfaceSubclass() == targetInterfaceSubclass)
 					&& (usbInterface.getInterfaceProtocol() == targetInterfaceProtocol)) {
@@ -1081,8 +1075,7 @@ public class CommUsbHost implements IComm {
 						+ " interfaceSubclass="
 						+ targetInterfaceSubclass + " interfaceProtocol="
 						+ targetInterfaceProtocol);
-				findedInterface = usbInterface;
-				return findedInterface;
+				return usbInterface;
 			}
 		}
 
@@ -1090,13 +1083,12 @@ public class CommUsbHost implements IComm {
 				+ "interfaceClass=" + targetInterfaceClass
 				+ " interfaceSubclass=" + targetInterfaceSubclass
 				+ " interfaceProtocol=" + targetInterfaceProtocol);
-		findedInterface = null;
-		return findedInterface;
+		return null;
 
 	}
 
-	private boolean openAndClaimInterface(UsbDevice paramUsbDevice,
-	                                      UsbInterface paramUsbInterface) {
+	private boolean openAndClaimInterface(UsbDevice device,
+	                                      UsbInterface intf) {
 
 		if (deviceConnection != null) {
 			if (usbInterface != null) {
@@ -1109,23 +1101,23 @@ public class CommUsbHost implements IComm {
 			AppDebug.d("CommUsbHost", "DeviceCon close");
 		}
 
-		if (paramUsbDevice == null || paramUsbInterface == null) {
+		if (device == null || intf == null) {
 			return false;
 		}
 
 		/* open device connection accociated with given USB device */
 		UsbDeviceConnection tempDeviceConnection = usbManager
-				.openDevice(paramUsbDevice);
+				.openDevice(device);
 		if (tempDeviceConnection == null) {
 			AppDebug.e("CommUsbHost", "open usb device failed");
 			return false;
 		}
 
 		/* claim to use the interface */
-		if (tempDeviceConnection.claimInterface(paramUsbInterface, false)) {
+		if (tempDeviceConnection.claimInterface(intf, false)) {
 			AppDebug.d("CommUsbHost", "claim interface succeeded");
 			deviceConnection = tempDeviceConnection;
-			usbInterface = paramUsbInterface;
+			usbInterface = intf;
 			return true;
 		} else {
 			AppDebug.e("CommUsbHost", "claim interface failed");
