@@ -240,8 +240,7 @@ public class BluetoothScan {
                 final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 // filter with device type
-                int currentapiVersion;
-                currentapiVersion = Build.VERSION.SDK_INT;
+                int currentapiVersion = Build.VERSION.SDK_INT;
                 AppDebug.d(TAG, "currentapiVersion=" + currentapiVersion);
                 // Device type is only available from API 18. On older versions every named device
                 // passes this filter.

@@ -251,21 +251,21 @@ public class BluetoothScan {
 
             // When discovery finds a device
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-                BluetoothDevice eachDevice = intent.getParcelableExtra(
+                BluetoothDevice foundDevice = intent.getParcelableExtra(
                         BluetoothDevice.EXTRA_DEVICE);
                 int currentapiVersion = Build.VERSION.SDK_INT;
                 AppDebug.d("BluetoothScan", "currentapiVersion=" + currentapiVersion);
                 // getType exists only from API 18. On older versions every found device is
                 // accepted without a type check.
-                if (currentapiVersion >= 18) {
-                    int deviceType = eachDevice.getType();
+                if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    int deviceType = foundDevice.getType();
                     if (BluetoothDevice.DEVICE_TYPE_LE == deviceType) {
-                        AppDebug.w("BluetoothScan", "Is BLE" + ", name: " + eachDevice.getName() + " mac: " + eachDevice.getAddress() + " ignore it");
+                        AppDebug.w("BluetoothScan", "Is BLE" + ", name: " + foundDevice.getName() + " mac: " + foundDevice.getAddress() + " ignore it");
                         return;
                     } else if (BluetoothDevice.DEVICE_TYPE_CLASSIC == deviceType) {
-                        AppDebug.d("BluetoothScan", "Is Classic" + ", name: " + eachDevice.getName() + " mac: " + eachDevice.getAddress());
+                        AppDebug.d("BluetoothScan", "Is Classic" + ", name: " + foundDevice.getName() + " mac: " + foundDevice.getAddress());
                     } else if (BluetoothDevice.DEVICE_TYPE_DUAL == deviceType) {
-                        AppDebug.d("BluetoothScan", "Is Dual" + ", name: " + eachDevice.getName() + " mac: " + eachDevice.getAddress());
+                        AppDebug.d("BluetoothScan", "Is Dual" + ", name: " + foundDevice.getName() + " mac: " + foundDevice.getAddress());
                     } else {
                         AppDebug.d("BluetoothScan", "Unknow type");
                         return;
@@ -274,27 +274,27 @@ public class BluetoothScan {
 
                 // Nameless devices are dropped without being added to the list, so a later
                 // ACTION_FOUND that carries the name can still report them.
-                if (null == eachDevice.getName() || eachDevice.getName().isEmpty()) {
-                    AppDebug.w("BluetoothScan", "scanned device " + eachDevice.getAddress() + " with empty name (" + eachDevice.getName() + "), ignore it, may report later!");
+                if (null == foundDevice.getName() || foundDevice.getName().isEmpty()) {
+                    AppDebug.w("BluetoothScan", "scanned device " + foundDevice.getAddress() + " with empty name (" + foundDevice.getName() + "), ignore it, may report later!");
                     return;
                 }
                 boolean found = false;
                 // Duplicates are detected by address against everything reported so far, bonded
                 // devices included.
                 for (BtDevice dev : discoveredDevices) {
-                    if (dev.getAddress().equals(eachDevice.getAddress())) {
+                    if (dev.getAddress().equals(foundDevice.getAddress())) {
                         found = true;
                         break;
                     }
                 }
 
                 if (found) {
-                    AppDebug.w("BluetoothScan", eachDevice.getName() + "  " + eachDevice.getAddress() + " already scanned! ignore it");
+                    AppDebug.w("BluetoothScan", foundDevice.getName() + "  " + foundDevice.getAddress() + " already scanned! ignore it");
                     return;
                 }
                 final BtDevice btDevice = new BtDevice();
-                btDevice.setAddress(eachDevice.getAddress());
-                btDevice.setName(eachDevice.getName());
+                btDevice.setAddress(foundDevice.getAddress());
+                btDevice.setName(foundDevice.getName());
                 discoveredDevices.add(btDevice);
                 if (null != listener) {
                     handler.post(new Runnable() {
