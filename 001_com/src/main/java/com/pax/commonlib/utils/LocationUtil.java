@@ -143,7 +143,7 @@ public class LocationUtil {
             if (name.equals(LocationManager.GPS_PROVIDER)
                     || name.equals(LocationManager.NETWORK_PROVIDER)) {
 
-                LocationInfo result = transformToGpsLocation(location);
+                LocationInfo result = buildLocationInfo(location);
                 if (listener != null) {
                     listener.onLocated(result);
                 }
@@ -153,7 +153,7 @@ public class LocationUtil {
         }
     };
 
-    private LocationInfo transformToGpsLocation(Location gpsLocation) {
+    private LocationInfo buildLocationInfo(Location gpsLocation) {
         LocationInfo result = new LocationInfo();
         result.type = LocationInfo.LocationType.LOCATION_BY_TERMINAL;
         // "%06f" gives six decimals, zero-padded to a width of six, so 114.1 becomes "114.100000".
@@ -169,24 +169,24 @@ public class LocationUtil {
         // The network value is read before GPS, so when both exist the GPS value is the one left
         // stored. The listener can fire twice here before any update arrives.
         // A device may lack either provider; a missing one is skipped.
-        LocationProvider netProvider = locationManager.getProvider("network");
+        LocationProvider netProvider = locationManager.getProvider(LocationManager.NETWORK_PROVIDER);
         String netName = netProvider == null ? null : netProvider.getName();
-        Location gpsLocation = netName == null ? null : locationManager.getLastKnownLocation(netName);
-        Log.i(TAG, "network current location is " + gpsLocation);
-        if (gpsLocation != null) {
-            LocationInfo result = transformToGpsLocation(gpsLocation);
+        Location lastKnown = netName == null ? null : locationManager.getLastKnownLocation(netName);
+        Log.i(TAG, "network current location is " + lastKnown);
+        if (lastKnown != null) {
+            LocationInfo result = buildLocationInfo(lastKnown);
             setLastLocationInfo(result);
             if (listener != null) {
                 listener.onLocated(result);
             }
         }
 
-        LocationProvider gpsProvider = locationManager.getProvider("gps");
-        String name = gpsProvider == null ? null : gpsProvider.getName();
-        gpsLocation = name == null ? null : locationManager.getLastKnownLocation(name);
-        Log.i(TAG, "gps current location is " + gpsLocation);
-        if (gpsLocation != null) {
-            LocationInfo result = transformToGpsLocation(gpsLocation);
+        LocationProvider gpsProvider = locationManager.getProvider(LocationManager.GPS_PROVIDER);
+        String gpsName = gpsProvider == null ? null : gpsProvider.getName();
+        lastKnown = gpsName == null ? null : locationManager.getLastKnownLocation(gpsName);
+        Log.i(TAG, "gps current location is " + lastKnown);
+        if (lastKnown != null) {
+            LocationInfo result = buildLocationInfo(lastKnown);
             setLastLocationInfo(result);
             if (listener != null) {
                 listener.onLocated(result);
@@ -194,8 +194,8 @@ public class LocationUtil {
         }
 
         // 定位频率为1秒中
-        if (name != null) {
-            locationManager.requestLocationUpdates(name, 1000, 0,
+        if (gpsName != null) {
+            locationManager.requestLocationUpdates(gpsName, 1000, 0,
                     locationListener);
         }
         // Both providers feed the same listener, so their fixes interleave and the most recent
