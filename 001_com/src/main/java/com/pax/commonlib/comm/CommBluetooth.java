@@ -151,7 +151,7 @@ public class CommBluetooth implements IComm {
         }
 
         try {
-            IntentFilter intent = new IntentFilter();
+            IntentFilter filter = new IntentFilter();
 
             AppDebug.i(TAG, "connecting bt mac :" + bluetoothIdentifier);
             btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -175,9 +175,9 @@ public class CommBluetooth implements IComm {
             if (btDev.getBondState() == BluetoothDevice.BOND_NONE) {
                 int MAX_BOND_TRY_COUNTS = 5;
                 int tryBondCounts = 0;
-                intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-                intent.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-                context.registerReceiver(mReceiver, intent);
+                filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+                filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+                context.registerReceiver(mReceiver, filter);
 
                 AppDebug.i(TAG, "try bond...");
 
@@ -306,8 +306,8 @@ public class CommBluetooth implements IComm {
             // Reuses the same filter, so after a fresh bond it still carries the bond actions. It
             // is registered only after the streams are set, so a disconnect event closes a
             // complete link.
-            intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            context.registerReceiver(mReceiver, intent);
+            filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            context.registerReceiver(mReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
             btConnectingAddr = null;
@@ -425,7 +425,6 @@ public class CommBluetooth implements IComm {
         }
 
         byte[] buf = new byte[expLen];
-        int len = 0;
 
         try {
             int totalLen = 0;
@@ -459,10 +458,8 @@ public class CommBluetooth implements IComm {
                 AppDebug.w(TAG, "recv nothing");
             }
 
-            len = totalLen;
-
-            byte[] ret = new byte[len];
-            System.arraycopy(buf, 0, ret, 0, len);
+            byte[] ret = new byte[totalLen];
+            System.arraycopy(buf, 0, ret, 0, totalLen);
             return ret;
         } catch (CommException ce) {
             ce.printStackTrace();

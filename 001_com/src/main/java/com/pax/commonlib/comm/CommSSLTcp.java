@@ -26,12 +26,9 @@ import javax.net.ssl.TrustManagerFactory;
 import org.apache.http.conn.util.InetAddressUtils;
 
 /**
- * SSL的通讯处理，通用。
+ * SSL的通讯处理，通用。 (SSL communication handling, general purpose.)
  */
 public class CommSSLTcp implements IComm {
-	/**
-	 * The class comment reads "SSL communication handling, general purpose."
-	 */
 	private static final String TAG = "CommSSLTcp";
 	private static final int RECV_BUFF_SIZE = 1024 * 100;
 
@@ -211,7 +208,6 @@ public class CommSSLTcp implements IComm {
 		try {
 			int cLen;
 			int totalLen = 0;
-			int len = 0;
 
 			if (this.sslSocket != null) {
 				sslSocket.setSoTimeout(this.transTimeout);
@@ -251,10 +247,8 @@ public class CommSSLTcp implements IComm {
 				AppDebug.d(TAG, "recved " + cLen + ", total " + totalLen);
 			}
 
-			len = totalLen;
-			
-			byte[] ret = new byte[len];
-			System.arraycopy(buf, 0, ret, 0, len);
+			byte[] ret = new byte[totalLen];
+			System.arraycopy(buf, 0, ret, 0, totalLen);
 			return ret;
 
 		} catch (CommException ce) {
@@ -362,9 +356,7 @@ public class CommSSLTcp implements IComm {
 				sslContext.init(null, tmf.getTrustManagers(), null);
 			}
 			
-			SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-
-			return sslSocketFactory;
+			return sslContext.getSocketFactory();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -213,7 +213,6 @@ public class CommTcp implements IComm {
 		try {
 			int cLen;
 			int totalLen = 0;
-			int len = 0;
 
 			if (this.client != null) {
 				this.client.socket().setSoTimeout(this.transTimeout);
@@ -250,10 +249,8 @@ public class CommTcp implements IComm {
 				AppDebug.d(TAG, "recved " + cLen + ", total " + totalLen);
 			}
 
-			len = totalLen;
-
-			byte[] ret = new byte[len];
-			System.arraycopy(buf, 0, ret, 0, len);
+			byte[] ret = new byte[totalLen];
+			System.arraycopy(buf, 0, ret, 0, totalLen);
 			return ret;
 
 		} catch (CommException ce) {
