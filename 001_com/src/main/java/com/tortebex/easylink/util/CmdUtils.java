@@ -18,7 +18,7 @@ public class CmdUtils {
      * The frame holds just the type and code registered for the connect command.
      */
     public static DataFormat getConnectFormat() {
-        Cmd cmd = (Cmd) Cmd.getCmdTable().get(Cmd.Command.CMD_COMM_CONNECT);
+        Cmd cmd = Cmd.getCmdTable().get(Cmd.Command.CMD_COMM_CONNECT);
         return new DataFormat(cmd.getTYPE(), cmd.getCODE());
     }
 

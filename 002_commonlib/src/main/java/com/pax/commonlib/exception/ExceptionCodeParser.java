@@ -74,7 +74,7 @@ public class ExceptionCodeParser {
 			for(Iterator<Map.Entry<Integer, String>> iter = map
 					.entrySet().iterator(); iter
 					.hasNext();) {
-				Map.Entry<Integer, String> entry = (Map.Entry<Integer, String>) iter.next();
+				Map.Entry<Integer, String> entry = iter.next();
 				// Later mappings overwrite earlier ones for the same code.
 				codeMessages.put(entry.getKey(), entry.getValue());
 			}
