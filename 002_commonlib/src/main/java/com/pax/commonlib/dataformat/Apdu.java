@@ -9,10 +9,10 @@ import java.util.Arrays;
  * original.
  */
 public class Apdu implements Cloneable {
-		private byte cla = (byte)0x00;
-		private byte ins = (byte)0x00;
-		private byte p1 = (byte)0x00;
-		private byte p2 = (byte)0x00;
+		private byte cla = 0x00;
+		private byte ins = 0x00;
+		private byte p1 = 0x00;
+		private byte p2 = 0x00;
 		private int lc = 0;
 		private byte[] reqData = null;
 		/**
@@ -181,35 +181,35 @@ public class Apdu implements Cloneable {
 		 */
 		public byte[] packReqBytes() {
 			// has request data (must have Lc, Le not necessary in APDU)
-			byte[] header = null;
+			byte[] request = null;
 			if (this.lc > 0 && this.reqData != null) {
 				// Layout is CLA INS P1 P2, a 2-byte Lc at offset 4, the data, then a 2-byte Le.
 				// Example: lc 3 gives 2+4+3+2 = 11 bytes.
-				header = new byte[2 + 4 + this.lc + 2];
-				header[0] = this.cla;
-				header[1] = this.ins;
-				header[2] = this.p1;
-				header[3] = this.p2;
-				Convert.short2ByteArray((short) this.lc, header, 4);
-				System.arraycopy(this.reqData, 0, header, 6, this.lc);
+				request = new byte[2 + 4 + this.lc + 2];
+				request[0] = this.cla;
+				request[1] = this.ins;
+				request[2] = this.p1;
+				request[3] = this.p2;
+				Convert.short2ByteArray((short) this.lc, request, 4);
+				System.arraycopy(this.reqData, 0, request, 6, this.lc);
 				// le should add
-				Convert.short2ByteArray(this.le, header, 6 + this.lc);
+				Convert.short2ByteArray(this.le, request, 6 + this.lc);
 			} else {
 				// Without data the result is always 8 bytes: the four header bytes, Lc written as
 				// 0, then Le, which is written even when it is 0xFFFF.
-				header = new byte[4 + 4];
-				header[0] = this.cla;
-				header[1] = this.ins;
-				header[2] = this.p1;
-				header[3] = this.p2;
+				request = new byte[4 + 4];
+				request[0] = this.cla;
+				request[1] = this.ins;
+				request[2] = this.p1;
+				request[3] = this.p2;
 				// Packing resets the stored lc to 0 when reqData is null, even if setLc set
 				// another value.
 				this.lc = 0;
-				Convert.short2ByteArray((short)this.lc, header, 4);
-				Convert.short2ByteArray(this.le, header, 6);
+				Convert.short2ByteArray((short)this.lc, request, 4);
+				Convert.short2ByteArray(this.le, request, 6);
 			}
 
-			return header;
+			return request;
 		}
 
 		public String packReqString() {
